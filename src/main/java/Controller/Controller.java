@@ -1,6 +1,5 @@
 package Controller;
 
-import Connection.Connection_2;
 import Connection.Messages.OutgoingMessage;
 
 import java.util.ArrayList;
@@ -12,8 +11,8 @@ import javafx.beans.property.SimpleIntegerProperty;
  * Runs the signal cycle. Each pass ranks all lights, picks a set that can share green, then steps
  * the other lights through yellow and red before the new greens are set.
  */
-public class Controller_2 {
-    private Connection_2 connection;
+public class Controller {
+    private Connection.Connection connection;
     private TrafficLights trafficLights;
     private PriorityQueue<PriorityItem> queue;
     private long lastState = 0L;
@@ -36,7 +35,7 @@ public class Controller_2 {
     private Timer slagboomSluitAnimatie = new Timer();
     private Timer slagboomOpenAnimatie = new Timer();
 
-    public Controller_2(Connection_2 connection) {
+    public Controller(Connection.Connection connection) {
         this.connection = connection;
         this.connection.setController(this);
 
