@@ -23,8 +23,8 @@ public class Main {
 
     /**
      * Options are read left to right and later ones overwrite earlier fields. -l takes two values,
-     * login then password. -chat swaps the queue names when read, so a later -cq or -sq still
-     * overrides it.
+     * login then password, and a missing value prints the usage. -chat swaps the queue names when
+     * read, so a later -cq or -sq still overrides it.
      */
     private static ConnectionSettings parseArgs(String[] args) {
         var cs = new ConnectionSettings();
@@ -32,25 +32,25 @@ public class Main {
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "-h":
-                    i++;
+                    if (++i == args.length) usage();
                     cs.host = args[i];
                     break;
                 case "-l":
-                    i++;
+                    if (++i == args.length) usage();
                     cs.username = args[i];
-                    i++;
+                    if (++i == args.length) usage();
                     cs.password = args[i];
                     break;
                 case "-v":
-                    i++;
+                    if (++i == args.length) usage();
                     cs.virtualHost = args[i];
                     break;
                 case "-cq":
-                    i++;
+                    if (++i == args.length) usage();
                     cs.controllerQueue = args[i];
                     break;
                 case "-sq":
-                    i++;
+                    if (++i == args.length) usage();
                     cs.simulatorQueue = args[i];
                     break;
                 case "-chat":

@@ -36,8 +36,8 @@ class AmqpConnection {
      * @param settings Connection settings
      */
     AmqpConnection(ConnectionSettings settings) {
-        // Settings must be stored before setup, because both setup methods read them. Setup errors
-        // are printed, not thrown, so a failed setup leaves that connection and channel null.
+        // Settings must be stored before setup, because both setup methods read them. A setup error
+        // is printed and thrown, after the connections made so far are aborted.
         this.settings = settings;
         setupControllerConnection();
         setupSimulatorConnection();
@@ -104,12 +104,17 @@ class AmqpConnection {
     }
 
     /**
-     * The consumer is cancelled first so no callback runs while the channels close. All steps
-     * share one try, so the first failure skips the remaining closes.
+     * The consumer is cancelled first so no callback runs while the channels close. The cancel has
+     * a try of its own, so a failed cancel, as when consuming never started, does not skip the
+     * closes. The closes share one try, so the first failed close skips the rest.
      */
     void closeConnections() {
         try {
             controllerChannel.basicCancel(consumerTag);
+        } catch (Exception ex) {
+            System.out.println(ex.toString());
+        }
+        try {
             simulatorChannel.close();
             simulatorConnection.close();
             controllerChannel.close();
@@ -163,6 +168,11 @@ class AmqpConnection {
                 System.out.println("Error trying to start controller connection");
             }
             System.out.println(ex.toString());
+            // A connection left open would keep the program running without a consumer
+            if (controllerConnection != null) {
+                controllerConnection.abort();
+            }
+            throw new IllegalStateException("Could not start controller connection", ex);
         }
 
         return;
@@ -200,6 +210,11 @@ class AmqpConnection {
                 System.out.println("Error trying to start simulator connection");
             }
             System.out.println(ex.toString());
+            controllerConnection.abort();
+            if (simulatorConnection != null) {
+                simulatorConnection.abort();
+            }
+            throw new IllegalStateException("Could not start simulator connection", ex);
         }
 
         return;

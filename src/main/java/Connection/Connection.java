@@ -24,22 +24,23 @@ public class Connection {
      */
     public Connection(ConnectionSettings settings) {
         amqpConnection = new AmqpConnection(settings);
-        amqpConnection.onMessageReceive(this::receive);
         gson = new Gson();
         System.out.println("Connection made to `" + settings.host + "` vhost `" + settings.virtualHost + "`");
     }
 
     /**
-     * Setup bidirectional relay between this object and `controller`.
+     * Setup bidirectional relay between this object and `controller`. Consuming starts here, so
+     * no message is received before gson and the controller are set.
      * @param controller The controller to receive messages from, and to give messages to.
      */
     public void setController(Controller controller) {
         this.controller = controller;
+        amqpConnection.onMessageReceive(this::receive);
     }
 
     /**
      * Runs on the AMQP consumer thread for each delivery. Exactly one of TrafficUpdate or Speed
-     * must be present; a message with both or neither is rejected.
+     * must be present; a message with both or neither, or an empty body, is rejected.
      */
     private void receive(String message) {
         // Parse and convert JSON
@@ -56,7 +57,7 @@ public class Connection {
             return;
         }
 
-        if (in.TrafficUpdate != null && in.Speed == null) {
+        if (in != null && in.TrafficUpdate != null && in.Speed == null) {
             // Light 201 is the bus light, ids above 600 are illegal, the rest are normal traffic lights
             if (in.TrafficUpdate.LightId == 201) {
                 // A bus update with a positive Count needs DirectionRequests. With a Count of 0 or
@@ -79,7 +80,7 @@ public class Connection {
             } else {
                 controller.updateTrafficLight(in.TrafficUpdate.LightId, in.TrafficUpdate.Count);
             }
-        } else if (in.TrafficUpdate == null && in.Speed != null) {
+        } else if (in != null && in.TrafficUpdate == null && in.Speed != null) {
             controller.updateSpeedMultiplier(in.Speed);
         } else {
             if (System.getProperty("os.name").equals("Linux")) {

@@ -1,6 +1,7 @@
 package Connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Connection.Messages.IncomingMessage;
@@ -79,10 +80,13 @@ class MainJobsTest {
         var simulator = new AmqpConnection(ControllerJobsTest.settings(name + "-simulator", name + "-controller"));
         simulator.onMessageReceive(received::add);
         try {
+            // Waits in the queue until the controller consumes
+            simulator.send("{\"Speed\": 4}");
             var main = startMain("-h", "localhost", "-l", "guest", "guest", "-v", "/",
                 "-cq", name + "-controller", "-sq", name + "-simulator");
             awaitOutput("Running controller loop...");
             assertTrue(output().contains("Connection made"), output());
+            assertEquals("{\"Speed\":4.0}", received.poll(10, TimeUnit.SECONDS));
 
             simulator.send("{\"Speed\": 5}");
             assertEquals("{\"Speed\":5.0}", received.poll(10, TimeUnit.SECONDS));
@@ -98,5 +102,19 @@ class MainJobsTest {
         assertTrue(startMain("-x").waitFor(20, TimeUnit.SECONDS));
         assertTrue(output().contains("Unknown option '-x'"), output());
         assertTrue(output().contains("Usage: java -jar controller.jar"), output());
+
+        // A queue already declared with other arguments refuses the controller's declaration
+        var taken = ControllerJobsTest.settings(name + "-taken", name + "-taken");
+        taken.TTL = 1000;
+        var other = new AmqpConnection(taken);
+        other.onMessageReceive(received::add);
+        try {
+            var refused = startMain("-l", "guest", "guest", "-v", "/", "-cq", name + "-taken");
+            assertTrue(refused.waitFor(20, TimeUnit.SECONDS), output());
+            assertTrue(output().contains("Error trying to start controller connection"), output());
+            assertFalse(output().contains("Connection made"), output());
+        } finally {
+            other.closeConnections();
+        }
     }
 }
