@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
  * The controller joined to its Connection as Main joins them, against the local RabbitMQ; the
  * test plays the simulator through an AmqpConnection on the swapped queues, as chat mode does.
  */
-class ControllerJobsTest {
+class ControllerTest {
     private final Gson gson = new Gson();
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private Connection connection;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Main in a child JVM, with the test on the other side of the local RabbitMQ.
  */
-class MainJobsTest {
+class MainTest {
     @TempDir
     Path dir;
 
@@ -55,7 +55,7 @@ class MainJobsTest {
 
     @Test
     void chatModeSendsWhatIsTyped() throws Exception {
-        var controller = new AmqpConnection(ControllerJobsTest.settings(name + "-controller", name + "-simulator"));
+        var controller = new AmqpConnection(ControllerTest.settings(name + "-controller", name + "-simulator"));
         controller.onMessageReceive(received::add);
         try {
             var chat = startMain("-l", "guest", "guest", "-v", "/", "-chat",
@@ -77,7 +77,7 @@ class MainJobsTest {
 
     @Test
     void mainStartsAnswersAndShutsDown() throws Exception {
-        var simulator = new AmqpConnection(ControllerJobsTest.settings(name + "-simulator", name + "-controller"));
+        var simulator = new AmqpConnection(ControllerTest.settings(name + "-simulator", name + "-controller"));
         simulator.onMessageReceive(received::add);
         try {
             // Waits in the queue until the controller consumes
@@ -104,7 +104,7 @@ class MainJobsTest {
         assertTrue(output().contains("Usage: java -jar controller.jar"), output());
 
         // A queue already declared with other arguments refuses the controller's declaration
-        var taken = ControllerJobsTest.settings(name + "-taken", name + "-taken");
+        var taken = ControllerTest.settings(name + "-taken", name + "-taken");
         taken.TTL = 1000;
         var other = new AmqpConnection(taken);
         other.onMessageReceive(received::add);
