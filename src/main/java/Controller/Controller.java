@@ -297,8 +297,8 @@ public class Controller {
                 boolean timeY = (id == 301 && set301TimeYELLOW) || (id == 302 && set302TimeYELLOW);
                 boolean timeR = (id == 301 && set301TimeRED) || (id == 302 && set302TimeRED);
                 // The ordinal is sent as is (Red 0, Yellow 1, Green 2). 601 goes out in its
-                // inverted form unless it is forced to 2 while opening.
-                int state = (id == 601 && set601Open) ? 2 : light.getState().ordinal();
+                // inverted form unless it is forced to Green while opening.
+                int state = (id == 601 && set601Open) ? LightState.Green.ordinal() : light.getState().ordinal();
 
                 // The yellow time wins over the red time; -1 means no time.
                 message.Lights[count.get()] = new Connection.Messages.Light(light.getID(),
