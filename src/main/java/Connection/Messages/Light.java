@@ -56,8 +56,6 @@ public class Light {
             status = Integer.toString(Status);
         }
 
-        var id = Integer.toString(Id);
-
-        return id + ":" + status;
+        return Id + ":" + status;
     }
 }
